@@ -18,20 +18,6 @@ public class SpriteMapBuilder {
 
 	public static void main(String[] args) {
 		Scanner in = new Scanner(System.in);
-		// ----------- CONFIRM -----------
-		while (true) {
-			String input;
-			System.out.println(new StringBuilder("This program will ")
-					.append("override the file spritemap.")
-					.append(SPRITE_FILE_TYPE).append(" if such a file exists. ")
-					.append("Continue?").toString());
-			input = in.nextLine();
-			// Any other answer asks again.
-			if (input.equalsIgnoreCase("y") || input.equalsIgnoreCase("yes"))
-				break;
-			else if (input.equalsIgnoreCase("n") || input.equalsIgnoreCase("no"))
-				System.exit(0);
-		}
 		// ----------- PARMETERS -----------
 		if (args.length > 3)
 			SPRITE_FILE_TYPE = args[3];
@@ -53,6 +39,20 @@ public class SpriteMapBuilder {
 			SPRITE_WIDTH = Integer.parseInt(args[0]);
 		} catch (Exception e) {
 			System.err.println(USAGE);
+		}
+		// ----------- CONFIRM -----------
+		while (true) {
+			String input;
+			System.out.println(new StringBuilder("This program will ")
+					.append("override the file spritemap.")
+					.append(SPRITE_FILE_TYPE).append(" if such a file exists. ")
+					.append("Continue?").toString());
+			input = in.nextLine();
+			// Any other answer asks again.
+			if (input.equalsIgnoreCase("y") || input.equalsIgnoreCase("yes"))
+				break;
+			else if (input.equalsIgnoreCase("n") || input.equalsIgnoreCase("no"))
+				System.exit(0);
 		}
 		
 		// ----------- GET SPRITES -----------
