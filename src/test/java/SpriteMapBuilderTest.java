@@ -86,8 +86,9 @@ public class SpriteMapBuilderTest {
 		// A word where a number belongs prints the usage line and keeps the default height.
 		assertEquals(0, run("y\n", "16", "abc"));
 		assertTrue(err.contains("Usage: [SPRITE_WIDTH] [SPRITE_HEIGHT]"));
-		assertEquals(16, map("png").getWidth());
-		assertEquals(32, map("png").getHeight());
+		map = map("png");
+		assertEquals(16, map.getWidth());
+		assertEquals(32, map.getHeight());
 	}
 
 	@Test
