@@ -7,6 +7,7 @@ import java.util.Scanner;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 
 public class SpriteMapBuilder {
 	private static String SPRITE_FILE_TYPE = "png";
@@ -109,6 +110,13 @@ public class SpriteMapBuilder {
 		System.out.println(new StringBuilder("Writing spritemap.")
 				.append(SPRITE_FILE_TYPE).toString());
 		File spriteMapFile = new File("spritemap." + SPRITE_FILE_TYPE);
+		// ImageIO.write returns false and writes nothing when no writer of this type can encode the
+		// alpha map, so stop before the old map is deleted.
+		if (!ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(spriteMap),
+				SPRITE_FILE_TYPE).hasNext()) {
+			System.err.println("No writer can write spritemap." + SPRITE_FILE_TYPE);
+			System.exit(1);
+		}
 		spriteMapFile.delete();
 		try {
 			spriteMapFile.createNewFile();

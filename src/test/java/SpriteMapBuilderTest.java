@@ -89,6 +89,13 @@ public class SpriteMapBuilderTest {
 		map = map("png");
 		assertEquals(16, map.getWidth());
 		assertEquals(32, map.getHeight());
+		// A type whose writer cannot encode the alpha map fails and leaves the old map as it was.
+		sprite(0, 16, 8, Color.RED, "jpg");
+		File existing = new File(folder.getRoot(), "spritemap.jpg");
+		Files.write(existing.toPath(), "old".getBytes());
+		assertEquals(1, run("y\n", "16", "8", "4", "jpg"));
+		assertFalse(out.contains("Done!"));
+		assertEquals("old", new String(Files.readAllBytes(existing.toPath())));
 	}
 
 	@Test
