@@ -44,10 +44,8 @@ public class SpriteMapBuilder {
 		// ----------- CONFIRM -----------
 		while (true) {
 			String input;
-			System.out.println(new StringBuilder("This program will ")
-					.append("override the file spritemap.")
-					.append(SPRITE_FILE_TYPE).append(" if such a file exists. ")
-					.append("Continue?").toString());
+			System.out.println("This program will override the file spritemap."
+					+ SPRITE_FILE_TYPE + " if such a file exists. Continue?");
 			input = in.nextLine();
 			// Any other answer asks again.
 			if (input.equalsIgnoreCase("y") || input.equalsIgnoreCase("yes"))
@@ -60,7 +58,7 @@ public class SpriteMapBuilder {
 		System.out.println("Getting files ...");
 		File file = new File("./");
 		final Pattern spritePattern = Pattern.compile(
-				new StringBuilder("^[0-9]+\\.").append(SPRITE_FILE_TYPE).append("$").toString());
+				"^[0-9]+\\." + SPRITE_FILE_TYPE + "$");
 		// The filter also records the highest sprite number, so this listing must finish before
 		// the map size is computed below.
 		File[] images = file.listFiles(new FileFilter() {
@@ -107,8 +105,7 @@ public class SpriteMapBuilder {
 		graphics.dispose();
 		
 		// ----------- WRITE SPRITE MAP -----------
-		System.out.println(new StringBuilder("Writing spritemap.")
-				.append(SPRITE_FILE_TYPE).toString());
+		System.out.println("Writing spritemap." + SPRITE_FILE_TYPE);
 		File spriteMapFile = new File("spritemap." + SPRITE_FILE_TYPE);
 		// ImageIO.write returns false and writes nothing when no writer of this type can encode the
 		// alpha map, so stop before the old map is deleted.
